@@ -198,6 +198,7 @@ public class BluetoothLeService extends Service
 						obj.m_bAck = true;// need ACK,write
 					}
 				}
+				readVersion(gatt);
 				try
 				{
 					// Blocks the GATT callback thread for 500 ms before the FFF1 read and

@@ -283,6 +283,26 @@ public class BluetoothLeServiceTest {
     }
 
     @Test
+    public void theFirmwareRevisionIsReadAndAnnounced() {
+        BluetoothGattService info = new BluetoothGattService(UUID_DEVICE_INFORMATION_SERVICE_CHARACTERISTIC, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic revision = new BluetoothGattCharacteristic(UUID_FIRMWARE_REVISION_CHARACTERISTIC, PROPERTY_READ, PERMISSION_READ);
+        revision.setValue("V2.07");
+        info.addCharacteristic(revision);
+        connect(0, fff0(PROPERTY_WRITE, FFF1_VALUE), info);
+
+        assertEquals("V2.07", service.getVersion());
+        assertEquals(ADDRESS, heard(GET_VERSION).get(0).getStringExtra(ADDRESS_DATA));
+    }
+
+    @Test
+    public void withoutDeviceInformationTheVersionStaysEmpty() {
+        connect(0, fff0(PROPERTY_WRITE, FFF1_VALUE));
+        assertEquals("", service.getVersion());
+        assertTrue(heard(GET_VERSION).isEmpty());
+        assertEquals(2, state());
+    }
+
+    @Test
     public void aDroppedDeviceIsReportedAndItsGattClosed() {
         BluetoothGatt gatt = connect(0, fff0(PROPERTY_WRITE, FFF1_VALUE));
         shadowOf(gatt).notifyDisconnection(ADDRESS);
