@@ -150,8 +150,9 @@ public class BluetoothLeService extends Service
 			}
 
     		// Reached for every non-success status, and for a success status with a state other
-    		// than connected or disconnected. The entry is marked -1 and a disconnect is broadcast
-    		// either way.
+    		// than connected or disconnected. The gatt is closed, the entry is marked -1 and a
+    		// disconnect is broadcast either way.
+			close(gatt);
     		intentAction = ACTION_GATT_DISCONNECTED;
 			Log.e(TAG, "Disconnected from GATT server.");
 			setListItemState(gatt.getDevice().getAddress(),-1);

@@ -314,11 +314,12 @@ public class BluetoothLeServiceTest {
     }
 
     @Test
-    public void aConnectionThatFailsIsReportedAsDisconnected() {
-        connect(0);
-        shadowOf(service.GetBTDeviceList().get(0).m_BluetoothDevice).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
+    public void aConnectionThatFailsIsReportedAsDisconnectedAndClosed() {
+        BluetoothGatt gatt = connect(0);
+        shadowOf(gatt.getDevice()).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
         assertEquals(1, heard(ACTION_GATT_DISCONNECTED).size());
         assertEquals(-1, state());
+        assertTrue(shadowOf(gatt).isClosed());
     }
 
     @Test
