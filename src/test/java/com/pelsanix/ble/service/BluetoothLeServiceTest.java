@@ -113,6 +113,10 @@ public class BluetoothLeServiceTest {
         return heard.stream().filter(i -> action.equals(i.getAction())).collect(Collectors.toList());
     }
 
+    private List<Integer> scanCounts() {
+        return heard(ACTION_SCAN_DEV_TIMER).stream().map(i -> i.getIntExtra(SCAN_COUNT, -9)).collect(Collectors.toList());
+    }
+
     private static BluetoothDevice device(String name, String address) {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
         shadowOf(device).setName(name);
@@ -190,8 +194,7 @@ public class BluetoothLeServiceTest {
         for (long end = System.currentTimeMillis() + 5000; heard(ACTION_SCAN_DEV_TIMER).size() < 2 && System.currentTimeMillis() < end; ) {
             Thread.sleep(100);
         }
-        List<Integer> counts = heard(ACTION_SCAN_DEV_TIMER).stream().map(i -> i.getIntExtra(SCAN_COUNT, -9)).collect(Collectors.toList());
-        assertEquals(List.of(1, 0), counts);
+        assertEquals(List.of(1, 0), scanCounts());
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
     }
 
@@ -206,7 +209,7 @@ public class BluetoothLeServiceTest {
         assertArrayEquals(FFF1_VALUE, shadowOf(gatt).getLatestReadBytes());
         assertEquals(Boolean.TRUE, device(gatt).notifying.get(UUID_FFF1_CHARACTERISTIC));
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
-        assertEquals(List.of(0), heard(ACTION_SCAN_DEV_TIMER).stream().map(i -> i.getIntExtra(SCAN_COUNT, -9)).collect(Collectors.toList()));
+        assertEquals(List.of(0), scanCounts());
 
         assertFalse("an index past the list", service.connectDevice(1));
     }
