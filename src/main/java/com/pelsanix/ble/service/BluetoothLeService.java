@@ -18,6 +18,8 @@ import android.os.IBinder;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -176,11 +178,11 @@ public class BluetoothLeService extends Service
 					Log.e(TAG, "char not found!");
 					return;
 				}
-				int iType = characteristic.getProperties();
+				int iType = characteristic.getProperties() & (BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
 				BLEObj obj = getBleObjItem(gatt);
-				// Compares the whole property bitmask for equality, not single bits. A
-				// characteristic that reports both write flags, or any other combination, goes to
-				// the last branch and writes with acknowledgement.
+				// Only the two write flags are compared; other properties such as notify do not
+				// count. A characteristic that reports both write flags, or neither, goes to the
+				// last branch and writes with acknowledgement.
 				if(BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE == iType)
 				{
 					if(obj != null){
@@ -231,7 +233,7 @@ public class BluetoothLeService extends Service
 							// -1 and is left running.
 							if(mScanTimes > 0)
 							{
-								stopScanTimer();
+								stopScanBleDevice();
 								broadcastUpdateScanTimer(0);
 							}
 							// After CHECK_TIMER (6000 ms), checkEvent disconnects if no read or
@@ -277,6 +279,7 @@ public class BluetoothLeService extends Service
 					}
 				}
 			}
+			nextRequest(gatt);
 		}
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt gatt,BluetoothGattCharacteristic characteristic, int status)
@@ -293,7 +296,7 @@ public class BluetoothLeService extends Service
 		@Override
 		public void onDescriptorWrite(BluetoothGatt gatt,BluetoothGattDescriptor descriptor, int status)
 		{
-
+			nextRequest(gatt);
 		}
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt,BluetoothGattCharacteristic characteristic)
@@ -304,7 +307,7 @@ public class BluetoothLeService extends Service
 			}
 			m_connectCounts++;
 			broadcastUpdate(ACTION_DATA_AVAILABLE, characteristic,gatt);
-			if (characteristic.getUuid() == UUID_FIRMWARE_REVISION_CHARACTERISTIC)
+			if (UUID_FIRMWARE_REVISION_CHARACTERISTIC.equals(characteristic.getUuid()))
 			{
 				final byte[] data = characteristic.getValue();
 				if (data != null && data.length > 0)
@@ -502,6 +505,7 @@ public class BluetoothLeService extends Service
 			e.printStackTrace();
 		}
 		obj.m_BluetoothGatt.close();
+		m_requests.remove(obj.m_BluetoothGatt);
 		obj.m_BluetoothGatt = null;
 	}
 
@@ -533,6 +537,7 @@ public class BluetoothLeService extends Service
 			}
 		}
 		listBTDevice.clear();
+		m_requests.clear();
 	}
 
 	public void readCharacteristic(BluetoothGatt bluetoothGatt,BluetoothGattCharacteristic characteristic)
@@ -542,7 +547,54 @@ public class BluetoothLeService extends Service
 			Log.w(TAG, "readCharacteristic BluetoothAdapter not initialized");
 			return;
 		}
-		bluetoothGatt.readCharacteristic(characteristic);
+		sendRequest(bluetoothGatt, characteristic);
+	}
+
+	/**
+	 * Android runs one request at a time on a connection and refuses the next until the last one
+	 * is answered. The reads and descriptor writes of this class wait here, per gatt, and go out
+	 * in order, each from the callback that answers the one before.
+	 */
+	private final HashMap<BluetoothGatt, LinkedList<Object>> m_requests = new HashMap<BluetoothGatt, LinkedList<Object>>();
+
+	private synchronized void sendRequest(BluetoothGatt bluetoothGatt, Object request)
+	{
+		LinkedList<Object> requests = m_requests.get(bluetoothGatt);
+		if(requests == null)
+		{
+			requests = new LinkedList<Object>();
+			m_requests.put(bluetoothGatt, requests);
+		}
+		requests.add(request);
+		if(requests.size() == 1 && !startRequest(bluetoothGatt, request))
+		{
+			nextRequest(bluetoothGatt);
+		}
+	}
+
+	// Drops the request at the head, which was answered, then starts the next. A request the
+	// stack refuses is never answered, so it is dropped at once.
+	private synchronized void nextRequest(BluetoothGatt bluetoothGatt)
+	{
+		LinkedList<Object> requests = m_requests.get(bluetoothGatt);
+		if(requests == null)
+		{
+			return;
+		}
+		requests.poll();
+		while(!requests.isEmpty() && !startRequest(bluetoothGatt, requests.peek()))
+		{
+			requests.poll();
+		}
+	}
+
+	private boolean startRequest(BluetoothGatt bluetoothGatt, Object request)
+	{
+		if(request instanceof BluetoothGattDescriptor)
+		{
+			return bluetoothGatt.writeDescriptor((BluetoothGattDescriptor) request);
+		}
+		return bluetoothGatt.readCharacteristic((BluetoothGattCharacteristic) request);
 	}
 	public BluetoothGattCharacteristic writeCharacteristic(BluetoothGatt bluetoothGatt,BluetoothGattCharacteristic characteristic,byte[] byData)
 	{
@@ -674,18 +726,18 @@ public class BluetoothLeService extends Service
 		if (UUID_FFF1_CHARACTERISTIC.equals(characteristic.getUuid()))
 		{
 			// Both setValue calls target the same descriptor. The second overwrites the first, so
-			// the value written enables notifications.
+			// the value written enables or disables notifications as asked.
 			BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
 			descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-			descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-			bluetoothGatt.writeDescriptor(descriptor);
+			descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+			sendRequest(bluetoothGatt, descriptor);
 		}
 		// This is specific to Heart Rate Measurement.
 		if (UUID_HEART_RATE_MEASUREMENT.equals(characteristic.getUuid())) {
 			BluetoothGattDescriptor descriptor = characteristic
 					.getDescriptor(UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
 			descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-			bluetoothGatt.writeDescriptor(descriptor);
+			sendRequest(bluetoothGatt, descriptor);
 		}
 	}
 
@@ -821,7 +873,7 @@ public class BluetoothLeService extends Service
 			return false;
 		}
 		int charaProp = FFF1.getProperties();
-		if ((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0)
+		if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0)
 		{
 			// Any notification registered earlier is turned off before FFF1 is read, then FFF1 is
 			// registered again below.
@@ -833,7 +885,7 @@ public class BluetoothLeService extends Service
 			readCharacteristic(bluetoothGatt,FFF1);
 		}
 
-		if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
+		if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
 		{
 			obj.m_NotifyCharacteristic = FFF1;
 			setCharacteristicNotification(bluetoothGatt,FFF1,true);
@@ -863,7 +915,7 @@ public class BluetoothLeService extends Service
 			return false;
 		}
 		int charaProp = FFF1.getProperties();
-		if ((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0)
+		if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0)
 		{
 			if (obj.m_NotifyCharacteristic != null)
 			{
@@ -873,7 +925,7 @@ public class BluetoothLeService extends Service
 			readCharacteristic(bluetoothGatt,FFF1);
 		}
 
-		if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
+		if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0)
 		{
 			obj.m_NotifyCharacteristic = FFF1;
 			setCharacteristicNotification(bluetoothGatt,FFF1,true);

@@ -58,13 +58,39 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 public class BluetoothLeServiceTest {
 
     /**
-     * The device's end of the link. Robolectric's gatt calls back from inside disconnect(), where a
-     * real stack answers later: this one posts the answer to the main looper. It also remembers
-     * whether notifications are on.
+     * The device's end of the link. Robolectric's gatt calls back from inside disconnect(), reads
+     * and descriptor writes, where a real stack answers later: this one posts the answer to the
+     * main looper and, as Android does, refuses a read or descriptor write while one is unanswered.
+     * It also remembers whether notifications are on.
      */
     @Implements(BluetoothGatt.class)
     public static class ShadowDeviceGatt extends ShadowBluetoothGatt {
         final Map<UUID, Boolean> notifying = new HashMap<>();
+        private boolean answering;
+
+        private boolean answerLater(Runnable answer) {
+            if (answering) {
+                return false;
+            }
+            answering = true;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                answering = false;
+                answer.run();
+            });
+            return true;
+        }
+
+        @Implementation
+        @Override
+        protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
+            return answerLater(() -> super.readCharacteristic(characteristic));
+        }
+
+        @Implementation
+        @Override
+        protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
+            return answerLater(() -> super.writeDescriptor(descriptor));
+        }
 
         @Implementation
         @Override
@@ -210,6 +236,7 @@ public class BluetoothLeServiceTest {
         assertEquals(Boolean.TRUE, device(gatt).notifying.get(UUID_FFF1_CHARACTERISTIC));
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
         assertEquals(List.of(0), scanCounts());
+        assertTrue("the radio scan ends too", shadowOf(adapter).getLeScanCallbacks().isEmpty());
 
         assertFalse("an index past the list", service.connectDevice(1));
     }
@@ -217,6 +244,7 @@ public class BluetoothLeServiceTest {
     @Test
     public void readAndNotificationOfFff1AreBroadcastAsReadData() {
         BluetoothGatt gatt = connect(0, fff0(PROPERTY_WRITE, FFF1_VALUE));
+        shadowOf(Looper.getMainLooper()).idle();
         BluetoothGattCharacteristic fff1 = gatt.getService(UUID_FFF0_CHARACTERISTIC).getCharacteristic(UUID_FFF1_CHARACTERISTIC);
         fff1.setValue(new byte[] {0x7f});
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, fff1);
@@ -280,6 +308,7 @@ public class BluetoothLeServiceTest {
         measurement.addDescriptor(config);
         heartRate.addCharacteristic(measurement);
         service.setCharacteristicNotification(gatt, measurement, true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Boolean.TRUE, device(gatt).notifying.get(UUID_HEART_RATE_MEASUREMENT));
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config.getValue());
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
@@ -291,10 +320,11 @@ public class BluetoothLeServiceTest {
         BluetoothGattCharacteristic revision = new BluetoothGattCharacteristic(UUID_FIRMWARE_REVISION_CHARACTERISTIC, PROPERTY_READ, PERMISSION_READ);
         revision.setValue("V2.07");
         info.addCharacteristic(revision);
-        connect(0, fff0(PROPERTY_WRITE, FFF1_VALUE), info);
+        BluetoothGatt gatt = connect(0, fff0(PROPERTY_WRITE, FFF1_VALUE), info);
 
-        assertEquals("V2.07", service.getVersion());
         assertEquals(ADDRESS, heard(GET_VERSION).get(0).getStringExtra(ADDRESS_DATA));
+        assertEquals("V2.07", service.getVersion());
+        assertArrayEquals("FFF1 is read after the version", FFF1_VALUE, shadowOf(gatt).getLatestReadBytes());
     }
 
     @Test
