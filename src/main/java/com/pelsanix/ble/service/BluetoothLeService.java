@@ -238,7 +238,7 @@ public class BluetoothLeService extends Service
 							}
 							// After CHECK_TIMER (6000 ms), checkEvent disconnects if no read or
 							// notification has arrived. Otherwise it sets the entry to state 3.
-							stratCheckTimer();
+							startCheckTimer();
 							break;
 						}
 					}
@@ -958,7 +958,7 @@ public class BluetoothLeService extends Service
 		}
 	};
 
-	private void stratCheckTimer()
+	private void startCheckTimer()
 	{
 		// Removing first keeps at most one pending check, so restarting the timer pushes the
 		// deadline out by a full 6000 ms.
@@ -974,7 +974,7 @@ public class BluetoothLeService extends Service
 	private Timer scan_timer;
 	private int mScanTimes = 0;
 
-	private void stratScanTimer()
+	private void startScanTimer()
 	{
 		if(scan_timer == null){
 			scan_timer = new Timer();
@@ -989,7 +989,7 @@ public class BluetoothLeService extends Service
 		if(scan_timer == null){
 			return;
 		}
-		// A cancelled Timer cannot schedule again, so the reference is cleared and stratScanTimer
+		// A cancelled Timer cannot schedule again, so the reference is cleared and startScanTimer
 		// makes a new one. This also resets the countdown to 0.
 		scan_timer.cancel();
 		scan_timer = null;
@@ -1027,7 +1027,7 @@ public class BluetoothLeService extends Service
 			// stopScanTimer resets mScanTimes to 0, so the new count must be assigned after it.
 			stopScanTimer();
 			mScanTimes = nSec;
-			stratScanTimer();
+			startScanTimer();
 		}
 		else
 		{
