@@ -981,7 +981,7 @@ public class BluetoothLeService extends Service
 		}
 		// Ticks every 1000 ms after a 1000 ms delay. Each tick decrements mScanTimes. With nSec =
 		// 5 the UI receives 4, 3, 2 and 1, and on the fifth tick the scan stops and 0 is sent.
-		scan_timer.schedule(new MyTask(), 1000, 1000);// execute every second
+		scan_timer.schedule(new ScanTimerTask(), 1000, 1000);// execute every second
 	}
 
 	private void stopScanTimer()
@@ -996,7 +996,7 @@ public class BluetoothLeService extends Service
 		mScanTimes = 0;
 	}
 
-	class MyTask extends TimerTask
+	class ScanTimerTask extends TimerTask
 	{
 		@Override
 		public void run()
