@@ -745,7 +745,7 @@ public class BluetoothLeService extends Service
 	{
 		// Returns false when the gatt is unknown, or FFF0 or FFF2 is missing. A true result only
 		// means the write was handed on, not that it completed.
-		if (this == null || bluetoothGatt == null)
+		if (bluetoothGatt == null)
 		{
 			return false;
 		}
@@ -783,7 +783,7 @@ public class BluetoothLeService extends Service
 	 */
 	public boolean WriteData(String strAddress, byte[] byVRCommand)
 	{
-		if (this == null || strAddress == null)
+		if (strAddress == null)
 		{
 			return false;
 		}
@@ -819,7 +819,7 @@ public class BluetoothLeService extends Service
 
 	public boolean WriteReadData(BluetoothGatt bluetoothGatt, byte[] byVRCommand)
 	{
-		if (this == null || bluetoothGatt == null)
+		if (bluetoothGatt == null)
 		{
 			return false;
 		}
