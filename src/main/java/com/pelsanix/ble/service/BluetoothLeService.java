@@ -217,8 +217,7 @@ public class BluetoothLeService extends Service
 						// Compares by reference, so only the list entry holding this exact
 						// BluetoothDevice instance is updated.
 						if (gatt.getDevice() == listBTDevice.get(i).m_BluetoothDevice) {
-							BLEObj obj1 = listBTDevice.get(i);
-							obj1.m_BluetoothGatt = gatt;
+							listBTDevice.get(i).m_BluetoothGatt = gatt;
 							// Resets the counter so the check timer judges only traffic that
 							// arrives after this point. m_curAddress tells checkEvent which entry
 							// to act on.
@@ -704,8 +703,8 @@ public class BluetoothLeService extends Service
 
 			// The write above has already been issued. A null return here only means FFF1 is
 			// missing, not that the write did not happen.
-			BluetoothGattCharacteristic Response_characteristic1 = Service.getCharacteristic(UUID_FFF1_CHARACTERISTIC);
-			if (Response_characteristic1 == null)
+			BluetoothGattCharacteristic Response_characteristic = Service.getCharacteristic(UUID_FFF1_CHARACTERISTIC);
+			if (Response_characteristic == null)
 			{
 				Log.e(TAG, "char not found!");
 				return null;
